@@ -632,7 +632,7 @@ final class OdbCommands {
     }
 
     private static int showHelp(CommandSourceStack source) {
-        source.sendSuccess(() -> Component.literal("=== Kestrel's Dimensional Borders & Pregeneration ===")
+        source.sendSuccess(() -> Component.literal("=== Ofon's Dimensional Borders & Pregeneration ===")
                 .withStyle(ChatFormatting.GOLD), false);
         source.sendSuccess(() -> Component.literal("World borders use vanilla-style DIAMETER input. ODBP always shows both diameter and radius after changes.")
                 .withStyle(ChatFormatting.WHITE), false);
