@@ -99,10 +99,11 @@ public class MinecraftServer implements Executor {
         }
     }
 
+    /** Tasks waiting after a tick that overran its 50 ms still run before the next tick. */
     private void runTasksUntil(long deadline) throws InterruptedException {
         while (running) {
             long remaining = deadline - System.nanoTime();
-            Runnable task = remaining > 0 ? tasks.poll(remaining, TimeUnit.NANOSECONDS) : null;
+            Runnable task = remaining > 0 ? tasks.poll(remaining, TimeUnit.NANOSECONDS) : tasks.poll();
             if (task == null) {
                 return;
             }
