@@ -144,6 +144,26 @@ class OdbPregenJobsTest {
     }
 
     @Test
+    void jobSavedWithTheLegacyTraversalResumesRegionByRegion() throws Exception {
+        host = TestServer.start(dir);
+        host.run("odbp worldborder overworld 700");
+        OdbPregenJob spiral = OdbPregenJob.create(OVERWORLD, new OdbSavedData.BorderSettings(0, 0, 350), OdbPregenPriority.EXTREME);
+        OdbPregenJob legacy = OdbPregenJob.restore("legacy", OVERWORLD, 0, 0, 350, spiral.minChunkX, spiral.maxChunkX,
+                spiral.minChunkZ, spiral.maxChunkZ, spiral.minRegionX, spiral.maxRegionX, spiral.minRegionZ, spiral.maxRegionZ,
+                spiral.regionWidth, spiral.regionHeight, OdbPregenTraversal.LEGACY_REGION_SCAN, 0, 0,
+                spiral.regionWidth * spiral.regionHeight * 1024, spiral.totalChunks, OdbPregenState.PAUSED,
+                OdbPregenPriority.EXTREME, 0, 0, 0, 0, 0, 0, 0);
+        host.onServerThread(() -> {
+            OdbPregenSavedData.get(host.server).putJob(legacy);
+            return null;
+        });
+        host.run("odbp pregen overworld resume");
+        OdbPregenJob done = host.await(OVERWORLD, OdbPregenState.COMPLETE);
+        assertEquals(44 * 44, done.generated);
+        assertTrue(host.run("odbp pregen overworld").contains("Traversal: legacy edge-first"));
+    }
+
+    @Test
     void cancelForgetsTheJobAndKeepsTheChunks() throws Exception {
         host = TestServer.start(dir, "chunk-generation-millis=5");
         host.run("odbp worldborder overworld 640");

@@ -15,7 +15,6 @@ import java.util.UUID;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
-import net.neoforged.fml.loading.FMLLoader;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -26,8 +25,7 @@ import org.junit.jupiter.api.Test;
 class OdbRulesTest {
     @BeforeAll
     static void loadAsTheHostDoes() throws Exception {
-        // The host loads the mod, and registers its accessor, before any of its classes runs.
-        FMLLoader.loadMods(List.of());
+        TestServer.loadMods();
     }
 
     @Test

@@ -10,6 +10,7 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
 import net.minecraft.server.dedicated.DedicatedServer;
+import net.neoforged.fml.loading.FMLLoader;
 
 /**
  * The stand-in dedicated server, started in-process over a world folder with the mod loaded from the
@@ -34,6 +35,11 @@ final class TestServer implements AutoCloseable {
 
     private TestServer(Path dir) throws Exception {
         this.server = DedicatedServer.start(dir, console::add);
+    }
+
+    /** Loads the mod as the host does, before any of its classes runs, for tests that call it directly. */
+    static void loadMods() throws Exception {
+        FMLLoader.loadMods(List.of());
     }
 
     /** Chunks take 1 ms to generate unless a setting says otherwise. */

@@ -82,7 +82,7 @@ public class MinecraftServer implements Executor {
     private void runServer() {
         try {
             NeoForge.EVENT_BUS.post(new ServerStartedEvent(this));
-            LOGGER.info("Done! For help, type \"odbp help\"");
+            LOGGER.info("Done! Type a command, or join, leave, move, respawn, as, screen or stop");
             while (running) {
                 long deadline = System.nanoTime() + TICK_NANOS;
                 // hasTime() tells whether the tick is still within its 50 ms.

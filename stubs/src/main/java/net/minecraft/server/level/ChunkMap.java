@@ -20,7 +20,7 @@ import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
 
 public class ChunkMap {
-    /** Replaced by tests that need chunk generation to fail. */
+    /** Tests replace it to count generations or to make one fail. */
     public ChunkGenerator generator;
     private final ServerLevel level;
     private final Path file;
