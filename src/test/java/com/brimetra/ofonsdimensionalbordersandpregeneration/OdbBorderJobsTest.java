@@ -14,7 +14,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The border jobs, help and dimension names, typed at the stand-in server's console as a user types them.
  */
-class OdbBorderJobsTest {
+final class OdbBorderJobsTest {
     @TempDir
     Path dir;
     TestServer host;

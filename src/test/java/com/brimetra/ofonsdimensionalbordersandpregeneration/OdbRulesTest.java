@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 /**
  * The rules the jobs rest on, called directly.
  */
-class OdbRulesTest {
+final class OdbRulesTest {
     @BeforeAll
     static void loadAsTheHostDoes() throws Exception {
         TestServer.loadMods();
