@@ -28,6 +28,7 @@ import java.nio.file.Path;
 import java.security.ProtectionDomain;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -90,8 +91,7 @@ public final class FMLLoader {
             instrumentation.appendToSystemClassLoaderSearch(new JarFile(jar.toFile()));
         }
         ClassLoader loader = ClassLoader.getSystemClassLoader();
-        List<Config> modInfos = new ArrayList<>();
-        List<Path> roots = new ArrayList<>();
+        Map<String, Path> modRoots = new LinkedHashMap<>();
         for (URL url : Collections.list(loader.getResources("META-INF/neoforge.mods.toml"))) {
             Config toml;
             try (Reader reader = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
@@ -101,14 +101,14 @@ public final class FMLLoader {
             for (Config mixin : toml.<List<Config>>getOrElse("mixins", List.of())) {
                 readMixinConfig(loader, mixin.get("config"));
             }
+            Path root = root(url);
             for (Config mod : toml.<List<Config>>get("mods")) {
-                modInfos.add(mod);
-                roots.add(root(url));
+                modRoots.put(mod.get("modId"), root);
             }
         }
         List<ModContainer> loaded = new ArrayList<>();
-        for (int i = 0; i < modInfos.size(); i++) {
-            loaded.add(construct(loader, roots.get(i), modInfos.get(i).get("modId")));
+        for (Map.Entry<String, Path> mod : modRoots.entrySet()) {
+            loaded.add(construct(loader, mod.getValue(), mod.getKey()));
         }
         mods = loaded;
         return mods;
