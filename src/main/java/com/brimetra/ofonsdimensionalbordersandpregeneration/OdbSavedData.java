@@ -121,8 +121,8 @@ final class OdbSavedData extends SavedData {
 
     record BorderSettings(double centerX, double centerZ, double radius) {
         /**
-         * Rejects NaN and infinities, centers beyond ±29,999,984, and radii outside 1 to
-         * 29,999,984.
+         * Rejects NaN and infinities, centers beyond ±29,999,984, and radii outside 0.5 (the
+         * smallest diameter the command takes, 1, halved) to 29,999,984.
          */
         static boolean isValid(double centerX, double centerZ, double radius) {
             return Double.isFinite(centerX)
@@ -130,7 +130,7 @@ final class OdbSavedData extends SavedData {
                     && Double.isFinite(radius)
                     && Math.abs(centerX) <= 29_999_984
                     && Math.abs(centerZ) <= 29_999_984
-                    && radius >= 1.0D
+                    && radius >= 0.5D
                     && radius <= 29_999_984;
         }
     }

@@ -258,12 +258,14 @@ final class OdbPregenJobsTest {
         host = TestServer.start(dir, "chunk-generation-millis=20");
         host.run("odbp worldborder overworld 2000");
         host.run("odbp worldborder end 300");
+        host.run("odbp worldborder nether 1");
         host.run("odbp pregen overworld start high");
         TestServer.until(() -> host.job(OVERWORLD).processed > 0);
         host.close();
         host = TestServer.start(dir);
         assertTrue(host.run("odbp worldborder end").contains("Runtime diameter: 300 | Runtime radius: 150 | Runtime center: 0, 0"));
         assertTrue(host.run("odbp worldborder overworld").contains("Runtime diameter: 2,000"));
+        assertTrue(host.run("odbp worldborder nether").contains("Managed: YES | Diameter: 1 | Radius: 0.50"));
         String status = host.run("odbp pregen overworld");
         assertTrue(status.contains("State: PAUSED | Priority: HIGH"), status);
         assertTrue(status.contains("Paused progress is persistent. ODBP will not auto-resume this job after a restart."));

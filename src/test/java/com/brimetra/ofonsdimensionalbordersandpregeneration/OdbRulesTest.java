@@ -93,7 +93,7 @@ final class OdbRulesTest {
     void savedBordersSkipBadEntries() {
         ListTag list = new ListTag();
         list.add(border("", 100));
-        list.add(border("minecraft:the_end", 0.5));
+        list.add(border("minecraft:the_end", 0.25));
         list.add(border("minecraft:the_nether", Double.NaN));
         list.add(border("minecraft:overworld", 100));
         list.add(border("minecraft:overworld", 200));
