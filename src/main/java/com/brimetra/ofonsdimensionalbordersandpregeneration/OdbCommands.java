@@ -81,13 +81,13 @@ final class OdbCommands {
 
         // The diameter bounds are the center bounds doubled: 2 × 29,999,984 = 59,999,968. After
         // halving in setDiameter, the radius therefore lies between 0.5 and 29,999,984.
-        dimension.then(Commands.argument("diameter", DoubleArgumentType.doubleArg(1.0D, 5.9999968E7D))
+        dimension.then(Commands.argument("diameter", DoubleArgumentType.doubleArg(1.0D, OdbConstants.MAX_RADIUS * 2.0D))
                 .executes(context -> withLoadedDimension(context, "dimension",
                         level -> setDiameter(context.getSource(), level, DoubleArgumentType.getDouble(context, "diameter")))));
 
         dimension.then(Commands.literal("center")
-                .then(Commands.argument("x", DoubleArgumentType.doubleArg(-2.9999984E7D, 2.9999984E7D))
-                        .then(Commands.argument("z", DoubleArgumentType.doubleArg(-2.9999984E7D, 2.9999984E7D))
+                .then(Commands.argument("x", DoubleArgumentType.doubleArg(-OdbConstants.MAX_CENTER, OdbConstants.MAX_CENTER))
+                        .then(Commands.argument("z", DoubleArgumentType.doubleArg(-OdbConstants.MAX_CENTER, OdbConstants.MAX_CENTER))
                                 .executes(context -> withLoadedDimension(context, "dimension",
                                         level -> setCenter(context.getSource(), level,
                                                 DoubleArgumentType.getDouble(context, "x"),
@@ -573,7 +573,7 @@ final class OdbCommands {
                     .append(Component.literal(" in-flight").withStyle(ChatFormatting.GRAY))
                     .append(OdbText.label(" | Commit wait: "))
                     .append(Component.literal(formatLong(status.completionBacklog())).withStyle(ChatFormatting.WHITE))
-                    .append(Component.literal(" (soft limit " + formatLong(4096L) + ")")
+                    .append(Component.literal(" (soft limit " + formatLong(OdbConstants.MAX_COMMIT_BACKLOG) + ")")
                             .withStyle(ChatFormatting.GRAY))
                     .append(OdbText.label(" | Max wait this run: "))
                     .append(Component.literal(formatLong(status.maxCompletionBacklog())).withStyle(ChatFormatting.WHITE))

@@ -45,7 +45,7 @@ final class OdbPregenHud
 	static void tick(MinecraftServer server)
 	{
 		// Refreshes only on every 20th call, so the title and membership lag by up to 20 calls.
-		if (++refreshTicks < 20)
+		if (++refreshTicks < OdbConstants.HUD_REFRESH_TICKS)
 			return;
 
 		refreshTicks = 0;

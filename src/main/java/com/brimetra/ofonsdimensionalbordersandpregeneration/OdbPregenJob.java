@@ -75,10 +75,10 @@ final class OdbPregenJob
 	static OdbPregenJob create(String dimensionId, OdbSavedData.BorderSettings border, OdbPregenPriority priority)
 	{
 		// The border square is clamped to ±29,999,984 blocks on each axis.
-		double minX = Math.max(-2.9999984E07D, border.centerX() - border.radius());
-		double maxXExclusive = Math.min(2.9999984E07D, border.centerX() + border.radius());
-		double minZ = Math.max(-2.9999984E07D, border.centerZ() - border.radius());
-		double maxZExclusive = Math.min(2.9999984E07D, border.centerZ() + border.radius());
+		double minX = Math.max(-OdbConstants.MAX_CENTER, border.centerX() - border.radius());
+		double maxXExclusive = Math.min(OdbConstants.MAX_CENTER, border.centerX() + border.radius());
+		double minZ = Math.max(-OdbConstants.MAX_CENTER, border.centerZ() - border.radius());
+		double maxZExclusive = Math.min(OdbConstants.MAX_CENTER, border.centerZ() + border.radius());
 
 		// Min edges floor, and max edges are exclusive so the last block is ceil − 1. For example,
 		// center 0 with radius 100 gives chunks −7 to 6, which is 14 wide.
@@ -88,10 +88,10 @@ final class OdbPregenJob
 		int maxChunkZ = lastBlockToChunk(maxZExclusive);
 
 		// A region is 32 chunks. floorDiv keeps negatives correct, so chunk −7 falls in region −1.
-		int minRegionX = Math.floorDiv(minChunkX, 32);
-		int maxRegionX = Math.floorDiv(maxChunkX, 32);
-		int minRegionZ = Math.floorDiv(minChunkZ, 32);
-		int maxRegionZ = Math.floorDiv(maxChunkZ, 32);
+		int minRegionX = Math.floorDiv(minChunkX, OdbConstants.REGION_CHUNKS);
+		int maxRegionX = Math.floorDiv(maxChunkX, OdbConstants.REGION_CHUNKS);
+		int minRegionZ = Math.floorDiv(minChunkZ, OdbConstants.REGION_CHUNKS);
+		int maxRegionZ = Math.floorDiv(maxChunkZ, OdbConstants.REGION_CHUNKS);
 		long regionWidth = (long) maxRegionX - minRegionX + 1L;
 		long regionHeight = (long) maxRegionZ - minRegionZ + 1L;
 		long chunkWidth = (long) maxChunkX - minChunkX + 1L;

@@ -17,7 +17,7 @@ final class OdbPregenManager {
      * Soft cap on completions held in completedBySequence waiting for an earlier sequence to
      * finish. It is also reported in logs as the soft limit.
      */
-    private static final int MAX_UNCOMMITTED_COMPLETIONS = 4096;
+    private static final int MAX_UNCOMMITTED_COMPLETIONS = OdbConstants.MAX_COMMIT_BACKLOG;
     private static final int DEFAULT_PERF_LOG_INTERVAL_SECONDS = 30;
     private static final long PERF_LOG_INTERVAL_NANOS =
             DEFAULT_PERF_LOG_INTERVAL_SECONDS * 1_000_000_000L;
@@ -356,7 +356,7 @@ final class OdbPregenManager {
         }
         runtime.ticksSinceAdapt++;
         // Windows are adapted once per 20 ticks. The spare-tick ratio covers that same span.
-        if (runtime.ticksSinceAdapt >= 20) {
+        if (runtime.ticksSinceAdapt >= OdbConstants.ADAPT_INTERVAL_TICKS) {
             adapt(server, job, runtime);
             runtime.ticksSinceAdapt = 0;
         }
@@ -544,7 +544,7 @@ final class OdbPregenManager {
             committedAny = true;
             // Saving is batched: the data is marked dirty once per 256 commits rather than once
             // per chunk.
-            if (runtime.commitsSinceDirty >= 256L) {
+            if (runtime.commitsSinceDirty >= OdbConstants.PROGRESS_DIRTY_INTERVAL) {
                 data.changed();
                 runtime.commitsSinceDirty = 0L;
             }
@@ -973,14 +973,14 @@ final class OdbPregenManager {
             while (dispatchCursor < job.totalSlots) {
                 long slot = dispatchCursor++;
                 // A region holds 32 x 32 = 1024 chunks.
-                long regionOrdinal = slot / 1024L;
-                int localSlot = (int) (slot % 1024L);
+                long regionOrdinal = slot / OdbConstants.REGION_SLOT_COUNT;
+                int localSlot = (int) (slot % OdbConstants.REGION_SLOT_COUNT);
                 int regionX = job.minRegionX + (int) (regionOrdinal % job.regionWidth);
                 int regionZ = job.minRegionZ + (int) (regionOrdinal / job.regionWidth);
                 int localX = localSlot & 31;
                 int localZ = localSlot >>> 5;
-                int chunkX = regionX * 32 + localX;
-                int chunkZ = regionZ * 32 + localZ;
+                int chunkX = regionX * OdbConstants.REGION_CHUNKS + localX;
+                int chunkZ = regionZ * OdbConstants.REGION_CHUNKS + localZ;
                 // Regions at the edge are clipped to the border box, and chunks outside it are
                 // skipped without a sequence.
                 if (chunkX < job.minChunkX || chunkX > job.maxChunkX

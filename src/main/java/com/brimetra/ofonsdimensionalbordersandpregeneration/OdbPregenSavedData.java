@@ -67,7 +67,7 @@ final class OdbPregenSavedData extends SavedData
 	static OdbPregenSavedData get(MinecraftServer server)
 	{
 		// Stored in the overworld's data storage whatever dimension each job targets.
-		return server.overworld().getDataStorage().computeIfAbsent(new Factory<>(OdbPregenSavedData::create, OdbPregenSavedData::load), "ofons_dimensional_borders_pregen");
+		return server.overworld().getDataStorage().computeIfAbsent(new Factory<>(OdbPregenSavedData::create, OdbPregenSavedData::load), OdbConstants.PREGEN_DATA_NAME);
 	}
 
 	Optional<OdbPregenJob> getJob(String dimensionId)

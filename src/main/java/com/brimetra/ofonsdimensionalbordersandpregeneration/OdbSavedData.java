@@ -71,7 +71,7 @@ final class OdbSavedData extends SavedData {
     static OdbSavedData get(MinecraftServer server) {
         return server.overworld().getDataStorage().computeIfAbsent(
                 new SavedData.Factory<>(OdbSavedData::create, OdbSavedData::load),
-                "ofons_dimensional_borders");
+                OdbConstants.DATA_NAME);
     }
 
     Optional<BorderSettings> getBorder(String dimensionId) {
@@ -128,10 +128,10 @@ final class OdbSavedData extends SavedData {
             return Double.isFinite(centerX)
                     && Double.isFinite(centerZ)
                     && Double.isFinite(radius)
-                    && Math.abs(centerX) <= 29_999_984
-                    && Math.abs(centerZ) <= 29_999_984
+                    && Math.abs(centerX) <= OdbConstants.MAX_CENTER
+                    && Math.abs(centerZ) <= OdbConstants.MAX_CENTER
                     && radius >= 0.5D
-                    && radius <= 29_999_984;
+                    && radius <= OdbConstants.MAX_RADIUS;
         }
     }
 }

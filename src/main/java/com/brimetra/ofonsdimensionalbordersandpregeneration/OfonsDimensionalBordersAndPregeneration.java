@@ -21,6 +21,6 @@ public final class OfonsDimensionalBordersAndPregeneration {
 		// Registering the class instead of an instance subscribes only its static handler methods.
 		NeoForge.EVENT_BUS.register(OdbEvents.class);
 		// The version placeholder is filled from a fixed build label, not from mod metadata.
-		LOGGER.info("Ofon's Dimensional Borders & Pregeneration {} loaded.", "ODBP-014-ReleasePolish1");
+		LOGGER.info("Ofon's Dimensional Borders & Pregeneration {} loaded.", OdbConstants.BUILD_NAME);
 	}
 }
