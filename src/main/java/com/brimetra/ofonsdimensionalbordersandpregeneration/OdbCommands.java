@@ -843,22 +843,21 @@ final class OdbCommands {
                 .append(Component.literal(" -> minecraft:the_nether").withStyle(ChatFormatting.DARK_RED)), false);
         source.sendSuccess(() -> Component.literal("end").withStyle(ChatFormatting.LIGHT_PURPLE)
                 .append(Component.literal(" -> minecraft:the_end").withStyle(ChatFormatting.DARK_PURPLE)), false);
-        // A one-element array serves as a mutable flag. The "Loaded modded dimensions" header is
-        // printed once, just before the first non-vanilla id. If none is found, the fallback line
-        // is printed instead.
-        boolean[] foundModded = {false};
+        // The "Loaded modded dimensions" header is printed once, just before the first non-vanilla
+        // id. If none is found, the fallback line is printed instead.
+        boolean foundModded = false;
         for (ServerLevel level : server.getAllLevels()) {
             String id = OdbBorderManager.dimensionId(level);
             if (!isVanillaDimensionId(id)) {
-                if (!foundModded[0]) {
+                if (!foundModded) {
                     source.sendSuccess(() -> Component.literal("Loaded modded dimensions:").withStyle(ChatFormatting.YELLOW), false);
-                    foundModded[0] = true;
+                    foundModded = true;
                 }
                 source.sendSuccess(() -> Component.literal("  ").withStyle(ChatFormatting.GRAY)
                         .append(OdbText.dimension(id)), false);
             }
         }
-        if (!foundModded[0]) {
+        if (!foundModded) {
             source.sendSuccess(() -> Component.literal("No loaded modded dimensions detected.").withStyle(ChatFormatting.DARK_GRAY), false);
         }
         return 1;

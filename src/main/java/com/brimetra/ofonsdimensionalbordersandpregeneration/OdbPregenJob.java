@@ -98,17 +98,16 @@ final class OdbPregenJob
 		long chunkHeight = (long) maxChunkZ - minChunkZ + 1L;
 		// multiplyExact throws ArithmeticException on overflow instead of wrapping.
 		long totalChunks = Math.multiplyExact(chunkWidth, chunkHeight);
-		OdbPregenTraversal traversal = OdbPregenTraversal.CENTER_SPIRAL;
 		// The spiral starts at the border center's chunk, clamped into the bounds in case clamping
 		// moved the square away from the center.
-		int originChunkX = clamp(OdbPregenJob.floorBlockToChunk(border.centerX()), minChunkX, maxChunkX);
-		int originChunkZ = clamp(OdbPregenJob.floorBlockToChunk(border.centerZ()), minChunkZ, maxChunkZ);
+		int originChunkX = clamp(floorBlockToChunk(border.centerX()), minChunkX, maxChunkX);
+		int originChunkZ = clamp(floorBlockToChunk(border.centerZ()), minChunkZ, maxChunkZ);
 		int maxRing = OdbCenterSpiral.maxRing(originChunkX, originChunkZ, minChunkX, maxChunkX, minChunkZ, maxChunkZ);
 		// cursorSlot walks these spiral slots, while progress is measured against totalChunks.
 		long totalSlots = OdbCenterSpiral.totalSlots(maxRing);
 
 		// New jobs start RUNNING with a random UUID id, cursor 0 and zeroed counters.
-		return new OdbPregenJob(UUID.randomUUID().toString(), dimensionId, border.centerX(), border.centerZ(), border.radius(), minChunkX, maxChunkX, minChunkZ, maxChunkZ, minRegionX, maxRegionX, minRegionZ, maxRegionZ, regionWidth, regionHeight, traversal, originChunkX, originChunkZ, totalSlots, totalChunks, OdbPregenState.RUNNING, priority, 0L, 0L, 0L, 0L, 0L, 0, 0);
+		return new OdbPregenJob(UUID.randomUUID().toString(), dimensionId, border.centerX(), border.centerZ(), border.radius(), minChunkX, maxChunkX, minChunkZ, maxChunkZ, minRegionX, maxRegionX, minRegionZ, maxRegionZ, regionWidth, regionHeight, OdbPregenTraversal.CENTER_SPIRAL, originChunkX, originChunkZ, totalSlots, totalChunks, OdbPregenState.RUNNING, priority, 0L, 0L, 0L, 0L, 0L, 0, 0);
 	}
 
 	static OdbPregenJob restore(String jobId, String dimensionId, double centerX, double centerZ, double radius, int minChunkX, int maxChunkX, int minChunkZ, int maxChunkZ, int minRegionX, int maxRegionX, int minRegionZ, int maxRegionZ, long regionWidth, long regionHeight, OdbPregenTraversal traversal, int traversalOriginChunkX, int traversalOriginChunkZ, long totalSlots, long totalChunks, OdbPregenState state, OdbPregenPriority priority, long cursorSlot, long processed, long generated, long skippedExisting, long failed, int lastChunkX, int lastChunkZ)

@@ -580,7 +580,7 @@ final class OdbPregenManager {
         // With no ticks sampled, the ratio counts as fully spare. Example: 14 spare ticks out of
         // 20 gives 0.70. The counters restart for the next interval.
         double spareRatio = runtime.sampleTicks <= 0 ? 1.0D
-                : (double) runtime.spareTicks / (double) runtime.sampleTicks;
+                : (double) runtime.spareTicks / runtime.sampleTicks;
         OdbPregenTelemetry.Snapshot snapshot = sampleAndUpdatePeaks(runtime);
         runtime.sampleTicks = 0;
         runtime.spareTicks = 0;
@@ -891,7 +891,7 @@ final class OdbPregenManager {
                 int chunkZ = player.chunkPosition().z;
                 // x goes in the high 32 bits and z in the low 32. z is masked so that sign
                 // extension cannot overwrite x. Example: x=1, z=-1 packs to 0x00000001_FFFFFFFF.
-                long packed = ((long) chunkX << 32) ^ ((long) chunkZ & 0xffffffffL);
+                long packed = ((long) chunkX << 32) ^ (chunkZ & 0xffffffffL);
                 Long previous = lastPlayerChunks.put(player.getUUID(), packed);
                 // A player seen for the first time has no previous chunk and does not count as
                 // travelling.

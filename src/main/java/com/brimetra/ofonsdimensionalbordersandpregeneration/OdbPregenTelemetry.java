@@ -132,8 +132,8 @@ final class OdbPregenTelemetry {
                 this.sessionLatencyCount <= 0L
                         ? new Latency(0.0D, 0.0D)
                         : new Latency(
-                                (double) this.sessionLatencyNanos / (double) this.sessionLatencyCount / 1_000_000.0D,
-                                (double) this.sessionMaxLatencyNanos / 1_000_000.0D),
+                                (double) this.sessionLatencyNanos / this.sessionLatencyCount / 1_000_000.0D,
+                                this.sessionMaxLatencyNanos / 1_000_000.0D),
                 sessionSeconds);
     }
 
@@ -195,8 +195,8 @@ final class OdbPregenTelemetry {
             return new Latency(0.0D, 0.0D);
         }
         return new Latency(
-                (double) window.latencyNanos / (double) window.latencyCount / 1_000_000.0D,
-                (double) window.maxLatencyNanos / 1_000_000.0D);
+                (double) window.latencyNanos / window.latencyCount / 1_000_000.0D,
+                window.maxLatencyNanos / 1_000_000.0D);
     }
 
     /**

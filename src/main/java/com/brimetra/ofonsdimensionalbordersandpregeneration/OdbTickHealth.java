@@ -54,7 +54,7 @@ final class OdbTickHealth {
         if (sampleSize == 0) {
             return 0.0D;
         }
-        return (double) sampleTotal / (double) sampleSize / 1_000_000.0D;
+        return (double) sampleTotal / sampleSize / 1_000_000.0D;
     }
 
     static double recentAverageMspt() {
@@ -67,7 +67,7 @@ final class OdbTickHealth {
         for (int i = 0; i < count; i++) {
             total += newestSample(i);
         }
-        return (double) total / (double) count / 1_000_000.0D;
+        return (double) total / count / 1_000_000.0D;
     }
 
     static double recentMaxMspt() {
